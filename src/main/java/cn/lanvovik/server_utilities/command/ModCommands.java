@@ -73,6 +73,7 @@ public class ModCommands {
 
         // /tpalock
         dispatcher.register(Commands.literal("tpalock")
+                .requires(src -> ServerUtilitiesConfig.SERVER.tpaLockEnabled.get())
                 .executes(ctx -> {
                     ServerPlayer player = ctx.getSource().getPlayerOrException();
                     // Always returns 1, because toggling cannot fail here; the feedback is left to

@@ -234,7 +234,7 @@ public class TpaManager {
                     .replace("{cost}", String.valueOf(cost))
                     .replace("{have}", String.valueOf(sender.experienceLevel));
             sender.sendSystemMessage(Component.literal(msg));
-            player.sendSystemMessage(Component.literal("§c" + sender.getName().getString() + " §c等级不足，无法传送"));
+            player.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaReceiverNotEnoughLevelsMessage.get().replace("{cost}", String.valueOf(cost)).replace("{have}", String.valueOf(sender.experienceLevel))));
             return false;
         }
 
@@ -323,7 +323,7 @@ public class TpaManager {
         String teleportMsg = ServerUtilitiesConfig.SERVER.tpaTeleportedMessage.get()
                 .replace("{name}", destinationPlayer.getName().getString());
         teleportingPlayer.sendSystemMessage(Component.literal(teleportMsg));
-        standStillPlayer.sendSystemMessage(Component.literal("§a" + teleportingPlayer.getName().getString() + " §a已传送至你身边"));
+        destinationPlayer.sendSystemMessage(Component.literal("§a" + teleportingPlayer.getName().getString() + " §a已传送至你身边"));
     }
 
     private static void cancelStandStillSession(UUID playerId) {
