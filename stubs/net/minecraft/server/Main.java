@@ -51,6 +51,9 @@ public class Main {
         MinecraftServer server = new MinecraftServer(worldDir);
         for (ModContainer mod : mods) {
             for (ModConfig config : mod.getConfigs()) {
+                if (config.getType() != ModConfig.Type.SERVER) {
+                    continue;
+                }
                 config.getSpec().load(worldDir.resolve("serverconfig").resolve(config.getFileName()));
                 modBus.post(new ModConfigEvent.Loading(config));
             }
