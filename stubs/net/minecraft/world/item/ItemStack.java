@@ -33,6 +33,10 @@ public final class ItemStack {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
     }
 
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.isEmpty() ? b.isEmpty() : !b.isEmpty() && a.item.equals(b.item) && a.count == b.count;
+    }
+
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, CompoundTag tag) {
         return tag.contains("id", 8) ? Optional.of(new ItemStack(tag.getString("id"), Math.max(1, tag.getInt("count"))))
                 : Optional.empty();

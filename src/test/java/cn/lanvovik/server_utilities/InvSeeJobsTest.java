@@ -93,9 +93,39 @@ class InvSeeJobsTest {
         run("join Fee", "set Fee inv 0 dirt 1", "leave Fee");
         UUID fee = UUID.nameUUIDFromBytes("OfflinePlayer:Fee".getBytes(StandardCharsets.UTF_8));
         Files.delete(gameDir.resolve("world/playerdata/" + fee + ".dat"));
-        String out = run("Admin /invsee Fee", "info Admin", "close Admin", "tick 10");
+        String out = run("Admin /invsee Fee", "info Admin");
         assertShows(out, "Admin", "menu rows 6");
         assertFalse(out.contains("[Admin] menu 0"), out);
+        assertShows(run("set Admin menu 0 dirt 2", "close Admin", "tick 10", "info Admin"), "Admin", "inv 0 dirt 2");
+        assertFalse(Files.exists(gameDir.resolve("world/playerdata/" + fee + ".dat")));
+    }
+
+    @Test
+    void onlyTheViewersEditsReachATargetWhoChangesMeanwhile() {
+        run("join Hu", "set Hu inv 0 dirt 1", "Admin /invsee Hu", "set Hu inv 2 apple 1", "set Hu inv 0 dirt 0",
+                "set Admin menu 1 stone 1", "close Admin", "tick 10");
+        String out = run("info Hu");
+        assertShows(out, "Hu", "inv 1 stone 1");
+        assertShows(out, "Hu", "inv 2 apple 1");
+        assertFalse(out.contains("[Hu] inv 0"), out);
+
+        run("Admin /invsee Hu", "set Admin menu 3 bread 1", "leave Hu", "close Admin", "tick 10", "join Hu");
+        assertShows(run("info Hu"), "Hu", "inv 3 bread 1");
+
+        run("leave Hu", "Admin /invsee Hu", "set Admin menu 4 cake 1", "join Hu", "set Hu inv 5 egg 1", "close Admin", "tick 10");
+        out = run("info Hu");
+        assertShows(out, "Hu", "inv 4 cake 1");
+        assertShows(out, "Hu", "inv 5 egg 1");
+    }
+
+    @Test
+    void theViewersItemsAreNeitherLostNorDoubled() {
+        run("join Ned", "set Ned inv 0 diamond 3", "join Vic", "op Vic");
+        assertShows(run("Vic /invsee Ned", "set Vic menu 45 emerald 1", "close Vic", "tick 10", "info Vic"), "Vic", "inv 0 emerald 1");
+        run("Vic /invsee Ned", "set Vic menu 1 flint 1", "Vic /endersee Ned", "close Vic", "tick 10");
+        assertShows(run("info Ned"), "Ned", "inv 1 flint 1");
+        run("Vic /invsee Ned", "set Vic menu 0 diamond 0", "set Vic inv 1 diamond 3", "leave Vic", "tick 10");
+        assertFalse(run("info Ned").contains("[Ned] inv 0"));
     }
 
     @Test

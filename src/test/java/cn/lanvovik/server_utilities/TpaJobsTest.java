@@ -135,6 +135,12 @@ class TpaJobsTest {
     }
 
     @Test
+    void aSecondAcceptedRequestReplacesTheFirstSession() {
+        run("join Mia", "join Max", "join Moe", "xp Mia 5", "Mia /tpa Max", "Mia /tpa Moe", "Max /tpaccept", "Moe /tpaccept");
+        assertFalse(run("tick 20", "info Mia").contains("[Mia] bossbar"));
+    }
+
+    @Test
     void selfAndPendingRequestsAreRefused() {
         run("join Lea", "join Lou", "join Lyn", "xp Lea 5", "xp Lyn 5");
         assertShows(run("Lea /tpa Lea"), "Lea", SERVER.tpaSelfMessage.get());

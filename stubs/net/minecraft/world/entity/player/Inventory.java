@@ -45,6 +45,19 @@ public class Inventory implements Container {
     }
 
     /**
+     * Puts the stack in the first empty main slot; with none free the stand-in, having no world to
+     * drop it into, prints it as dropped.
+     */
+    public void placeItemBackInInventory(ItemStack stack) {
+        int slot = items.indexOf(ItemStack.EMPTY);
+        if (slot >= 0) {
+            items.set(slot, stack);
+        } else if (!stack.isEmpty()) {
+            System.out.println("dropped " + stack.getItem() + " " + stack.getCount());
+        }
+    }
+
+    /**
      * Saved Slot bytes: 0-35 main, 100-103 armour feet to head, -106 offhand.
      */
     public ListTag save(ListTag list) {

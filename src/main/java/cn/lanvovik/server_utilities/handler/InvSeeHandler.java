@@ -16,13 +16,15 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * Sessions are tracked here and written back from the server tick; nothing reacts to the menu
- * closing directly.
+ * Sessions are tracked here and written back from the server tick, when the viewer opens another
+ * view or when the viewer leaves; nothing reacts to the menu closing directly.
  */
 @EventBusSubscriber(modid = "server_utilities")
 public class InvSeeHandler {
@@ -35,7 +37,9 @@ public class InvSeeHandler {
             UUID targetUuid,
             String targetName,
             boolean isEnderChest,
-            boolean targetOnline) {
+            boolean targetOnline,
+            // what the container held when it opened, to tell which slots the viewer changed
+            Container original) {
     }
 
     // key = viewer UUID
@@ -57,9 +61,8 @@ public class InvSeeHandler {
         UUID targetUuid = target.getUUID();
         UUID viewerUuid = viewer.getUUID();
 
-        // Removing first means a replaced session is dropped without being written back, because
-        // the tick loop never sees it again.
-        OPEN_SESSIONS.remove(viewerUuid); // discard any previous session of this viewer
+        // A replaced session is written back first, because the tick loop never sees it again.
+        endSession(OPEN_SESSIONS.remove(viewerUuid), viewer);
 
         // Snapshot: 36 hotbar+main slots, 4 armour, 1 offhand → 41 of the 54 slots used (six rows)
         SimpleContainer container = new SimpleContainer(54);
@@ -83,7 +86,7 @@ public class InvSeeHandler {
 
         // The session holds the same container instance the menu displays; the tick loop detects
         // closing by identity with it.
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, true));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, true, copyOf(container)));
     }
 
     /**
@@ -94,7 +97,7 @@ public class InvSeeHandler {
         UUID targetUuid = target.getUUID();
         UUID viewerUuid = viewer.getUUID();
 
-        OPEN_SESSIONS.remove(viewerUuid);
+        endSession(OPEN_SESSIONS.remove(viewerUuid), viewer);
 
         // 27 slots map one to one onto a three-row chest.
         SimpleContainer container = new SimpleContainer(27);
@@ -106,7 +109,7 @@ public class InvSeeHandler {
                 (id, inv, p) -> ChestMenu.threeRows(id, inv, container),
                 Component.literal("\u00a75" + targetName + " \u7684\u672b\u5f71\u7bb1")));
 
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, true));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, true, copyOf(container)));
     }
 
     /**
@@ -115,7 +118,7 @@ public class InvSeeHandler {
     public static void openInventoryOffline(ServerPlayer viewer, MinecraftServer server,
                                             UUID targetUuid, String targetName) {
         UUID viewerUuid = viewer.getUUID();
-        OPEN_SESSIONS.remove(viewerUuid);
+        endSession(OPEN_SESSIONS.remove(viewerUuid), viewer);
 
         CompoundTag playerData = PlayerDataManager.loadPlayerData(server, targetUuid);
 
@@ -129,7 +132,7 @@ public class InvSeeHandler {
                 (id, inv, p) -> ChestMenu.sixRows(id, inv, container),
                 Component.literal("\u00a76" + targetName + " \u7684\u80cc\u5305 \u00a77(\u79bb\u7ebf)")));
 
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, false));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, false, copyOf(container)));
     }
 
     /**
@@ -138,7 +141,7 @@ public class InvSeeHandler {
     public static void openEnderChestOffline(ServerPlayer viewer, MinecraftServer server,
                                              UUID targetUuid, String targetName) {
         UUID viewerUuid = viewer.getUUID();
-        OPEN_SESSIONS.remove(viewerUuid);
+        endSession(OPEN_SESSIONS.remove(viewerUuid), viewer);
 
         CompoundTag playerData = PlayerDataManager.loadPlayerData(server, targetUuid);
 
@@ -151,10 +154,38 @@ public class InvSeeHandler {
                 (id, inv, p) -> ChestMenu.threeRows(id, inv, container),
                 Component.literal("\u00a75" + targetName + " \u7684\u672b\u5f71\u7bb1 \u00a77(\u79bb\u7ebf)")));
 
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, false));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, false, copyOf(container)));
     }
 
     // ── 保存回目标玩家 ────────────────────────────────────────────
+
+    /**
+     * A viewer who leaves with a view open has it written back before their own data is saved.
+     */
+    @SubscribeEvent
+    public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer viewer) {
+            endSession(OPEN_SESSIONS.remove(viewer.getUUID()), viewer);
+        }
+    }
+
+    private static void endSession(InvSeeSession session, ServerPlayer viewer) {
+        if (session != null) {
+            saveItemsBack(session, viewer.server, viewer);
+        }
+    }
+
+    private static SimpleContainer copyOf(Container container) {
+        SimpleContainer copy = new SimpleContainer(container.getContainerSize());
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            copy.setItem(i, container.getItem(i).copy());
+        }
+        return copy;
+    }
+
+    private static boolean changed(InvSeeSession session, int slot) {
+        return !ItemStack.matches(session.container.getItem(slot), session.original.getItem(slot));
+    }
 
     /**
      * Every 10 server ticks, check whether any viewer's open container still matches
@@ -198,49 +229,72 @@ public class InvSeeHandler {
     }
 
     /**
-     * Layout must mirror openInventory: 0-35 main, 36-39 helmet to boots, 40 offhand. Online
-     * targets receive copies into their live inventory; offline targets get their data file
-     * reloaded and rewritten.
+     * Layout must mirror openInventory: 0-35 main, 36-39 helmet to boots, 40 offhand. Only the
+     * slots the viewer changed are written, so what the target gained or lost meanwhile stays. A
+     * target online now receives copies into their live inventory; an offline one gets their data
+     * file reloaded and rewritten.
      */
     private static void saveItemsBack(InvSeeSession session, MinecraftServer server, Player viewer) {
-        if (session.targetOnline) {
-            ServerPlayer target = server.getPlayerList().getPlayer(session.targetUuid);
-            // If the target has left since the snapshot was taken, the edits are not written
-            // anywhere.
-            if (target != null) {
-                if (session.isEnderChest) {
-                    for (int i = 0; i < 27; i++) {
+        ServerPlayer target = server.getPlayerList().getPlayer(session.targetUuid);
+        if (target != null) {
+            if (session.isEnderChest) {
+                for (int i = 0; i < 27; i++) {
+                    if (changed(session, i))
                         target.getEnderChestInventory().setItem(i, session.container.getItem(i).copy());
-                    }
-                } else {
-                    // Write back hotbar + main inventory (0-35)
-                    for (int i = 0; i < 36; i++) {
-                        target.getInventory().items.set(i, session.container.getItem(i).copy());
-                    }
-                    // Armour
-                    target.getInventory().armor.set(3, session.container.getItem(36).copy());
-                    target.getInventory().armor.set(2, session.container.getItem(37).copy());
-                    target.getInventory().armor.set(1, session.container.getItem(38).copy());
-                    target.getInventory().armor.set(0, session.container.getItem(39).copy());
-                    // Offhand
-                    target.getInventory().offhand.set(0, session.container.getItem(40).copy());
                 }
+            } else {
+                // Write back hotbar + main inventory (0-35)
+                for (int i = 0; i < 36; i++) {
+                    if (changed(session, i))
+                        target.getInventory().items.set(i, session.container.getItem(i).copy());
+                }
+                // Armour
+                if (changed(session, 36))
+                    target.getInventory().armor.set(3, session.container.getItem(36).copy());
+                if (changed(session, 37))
+                    target.getInventory().armor.set(2, session.container.getItem(37).copy());
+                if (changed(session, 38))
+                    target.getInventory().armor.set(1, session.container.getItem(38).copy());
+                if (changed(session, 39))
+                    target.getInventory().armor.set(0, session.container.getItem(39).copy());
+                // Offhand
+                if (changed(session, 40))
+                    target.getInventory().offhand.set(0, session.container.getItem(40).copy());
             }
         } else {
             // Starts from the stored data so the rest of the file is written back as loaded; when
-            // none loads, it starts from an empty tag.
+            // none loads there is no file to write, and the viewer gets back what they put in.
             CompoundTag playerData = PlayerDataManager.loadPlayerData(server, session.targetUuid);
             if (playerData == null) {
-                playerData = new CompoundTag();
-            }
-
-            if (session.isEnderChest) {
-                PlayerDataManager.saveContainerToNbtEnderItems(playerData, session.container, server.registryAccess());
+                for (int i = 0; i < Math.min(41, session.container.getContainerSize()); i++) {
+                    if (changed(session, i))
+                        viewer.getInventory().placeItemBackInInventory(session.container.getItem(i).copy());
+                }
             } else {
-                PlayerDataManager.saveContainerToNbtInventory(playerData, session.container, server.registryAccess());
-            }
+                SimpleContainer stored = new SimpleContainer(session.container.getContainerSize());
+                if (session.isEnderChest) {
+                    PlayerDataManager.fillContainerFromNbtEnderItems(playerData, stored, server.registryAccess());
+                } else {
+                    PlayerDataManager.fillContainerFromNbtInventory(playerData, stored, server.registryAccess());
+                }
+                for (int i = 0; i < stored.getContainerSize(); i++) {
+                    if (changed(session, i))
+                        stored.setItem(i, session.container.getItem(i).copy());
+                }
 
-            PlayerDataManager.savePlayerData(server, session.targetUuid, playerData);
+                if (session.isEnderChest) {
+                    PlayerDataManager.saveContainerToNbtEnderItems(playerData, stored, server.registryAccess());
+                } else {
+                    PlayerDataManager.saveContainerToNbtInventory(playerData, stored, server.registryAccess());
+                }
+
+                PlayerDataManager.savePlayerData(server, session.targetUuid, playerData);
+            }
+        }
+        // Slots 41-53 of the six-row chest stand for no inventory slot: what the viewer left there
+        // goes back to them.
+        for (int i = 41; i < session.container.getContainerSize(); i++) {
+            viewer.getInventory().placeItemBackInInventory(session.container.getItem(i).copy());
         }
     }
 }

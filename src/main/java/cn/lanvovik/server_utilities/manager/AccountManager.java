@@ -4,6 +4,7 @@ import cn.lanvovik.server_utilities.ServerUtilities;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class AccountManager {
             if (migrated) {
                 save();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ServerUtilities.LOGGER.error("Failed to load accounts", e);
         }
     }

@@ -241,6 +241,8 @@ public class TpaManager {
         int standTicks = ServerUtilitiesConfig.SERVER.standStillDurationTicks.get();
         TpaStandStillSession session = new TpaStandStillSession(
                 standStillPlayer, teleportingPlayer, destinationPlayer, sender, standTicks, cost);
+        // A session this player already runs is ended first, so its boss bar does not stay behind.
+        cancelStandStillSession(standStillPlayer.getUUID());
         STAND_STILL_SESSIONS.put(standStillPlayer.getUUID(), session);
 
         int seconds = standTicks / 20;
@@ -423,6 +425,15 @@ public class TpaManager {
                     ServerPlayer costPlayer = event.getServer().getPlayerList().getPlayer(session.costPlayerId);
                     if (costPlayer == null) {
                         standStillPlayer.sendSystemMessage(Component.literal("§c发起者已离线，传送取消"));
+                        return true;
+                    }
+                    // The payer may have spent levels during the countdown.
+                    if (costPlayer.experienceLevel < session.experienceCost) {
+                        String cost = String.valueOf(session.experienceCost), have = String.valueOf(costPlayer.experienceLevel);
+                        costPlayer.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaNotEnoughLevelsMessage.get().replace("{cost}", cost).replace("{have}", have)));
+                        if (standStillPlayer != costPlayer) {
+                            standStillPlayer.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaReceiverNotEnoughLevelsMessage.get().replace("{cost}", cost).replace("{have}", have)));
+                        }
                         return true;
                     }
                     completeTeleport(standStillPlayer, teleportingPlayer, destinationPlayer, costPlayer, session.experienceCost);
