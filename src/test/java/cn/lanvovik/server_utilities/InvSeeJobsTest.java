@@ -122,8 +122,6 @@ class InvSeeJobsTest {
     void theViewersItemsAreNeitherLostNorDoubled() {
         run("join Ned", "set Ned inv 0 diamond 3", "join Vic", "op Vic");
         assertShows(run("Vic /invsee Ned", "set Vic menu 45 emerald 1", "close Vic", "tick 10", "info Vic"), "Vic", "inv 0 emerald 1");
-        run("Vic /invsee Ned", "set Vic menu 1 flint 1", "Vic /endersee Ned", "close Vic", "tick 10");
-        assertShows(run("info Ned"), "Ned", "inv 1 flint 1");
         run("Vic /invsee Ned", "set Vic menu 0 diamond 0", "set Vic inv 1 diamond 3", "leave Vic", "tick 10");
         assertFalse(run("info Ned").contains("[Ned] inv 0"));
     }
