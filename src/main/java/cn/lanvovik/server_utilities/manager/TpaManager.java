@@ -230,11 +230,7 @@ public class TpaManager {
         // The sender is charged in both request types: for TPA_HERE the acceptor moves, but the
         // sender pays.
         if (cost > 0 && sender.experienceLevel < cost) {
-            String msg = ServerUtilitiesConfig.SERVER.tpaNotEnoughLevelsMessage.get()
-                    .replace("{cost}", String.valueOf(cost))
-                    .replace("{have}", String.valueOf(sender.experienceLevel));
-            sender.sendSystemMessage(Component.literal(msg));
-            player.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaReceiverNotEnoughLevelsMessage.get().replace("{cost}", String.valueOf(cost)).replace("{have}", String.valueOf(sender.experienceLevel))));
+            sendNotEnoughLevels(sender, player, cost);
             return false;
         }
 
@@ -326,6 +322,18 @@ public class TpaManager {
                 .replace("{name}", destinationPlayer.getName().getString());
         teleportingPlayer.sendSystemMessage(Component.literal(teleportMsg));
         destinationPlayer.sendSystemMessage(Component.literal("§a" + teleportingPlayer.getName().getString() + " §a已传送至你身边"));
+    }
+
+    // The payer is told what they lack and the other player, unless it is the payer, that the
+    // payer is short.
+    private static void sendNotEnoughLevels(ServerPlayer payer, ServerPlayer other, int cost) {
+        String costText = String.valueOf(cost), have = String.valueOf(payer.experienceLevel);
+        payer.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaNotEnoughLevelsMessage.get()
+                .replace("{cost}", costText).replace("{have}", have)));
+        if (other != payer) {
+            other.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaReceiverNotEnoughLevelsMessage.get()
+                    .replace("{cost}", costText).replace("{have}", have)));
+        }
     }
 
     private static void cancelStandStillSession(UUID playerId) {
@@ -429,11 +437,7 @@ public class TpaManager {
                     }
                     // The payer may have spent levels during the countdown.
                     if (costPlayer.experienceLevel < session.experienceCost) {
-                        String cost = String.valueOf(session.experienceCost), have = String.valueOf(costPlayer.experienceLevel);
-                        costPlayer.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaNotEnoughLevelsMessage.get().replace("{cost}", cost).replace("{have}", have)));
-                        if (standStillPlayer != costPlayer) {
-                            standStillPlayer.sendSystemMessage(Component.literal(ServerUtilitiesConfig.SERVER.tpaReceiverNotEnoughLevelsMessage.get().replace("{cost}", cost).replace("{have}", have)));
-                        }
+                        sendNotEnoughLevels(costPlayer, standStillPlayer, session.experienceCost);
                         return true;
                     }
                     completeTeleport(standStillPlayer, teleportingPlayer, destinationPlayer, costPlayer, session.experienceCost);
