@@ -37,7 +37,6 @@ public class InvSeeHandler {
             UUID targetUuid,
             String targetName,
             boolean isEnderChest,
-            boolean targetOnline,
             // what the container held when it opened, to tell which slots the viewer changed
             Container original) {
     }
@@ -86,7 +85,7 @@ public class InvSeeHandler {
 
         // The session holds the same container instance the menu displays; the tick loop detects
         // closing by identity with it.
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, true, copyOf(container)));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, copyOf(container)));
     }
 
     /**
@@ -109,7 +108,7 @@ public class InvSeeHandler {
                 (id, inv, p) -> ChestMenu.threeRows(id, inv, container),
                 Component.literal("\u00a75" + targetName + " \u7684\u672b\u5f71\u7bb1")));
 
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, true, copyOf(container)));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, copyOf(container)));
     }
 
     /**
@@ -132,7 +131,7 @@ public class InvSeeHandler {
                 (id, inv, p) -> ChestMenu.sixRows(id, inv, container),
                 Component.literal("\u00a76" + targetName + " \u7684\u80cc\u5305 \u00a77(\u79bb\u7ebf)")));
 
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, false, copyOf(container)));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, false, copyOf(container)));
     }
 
     /**
@@ -154,7 +153,7 @@ public class InvSeeHandler {
                 (id, inv, p) -> ChestMenu.threeRows(id, inv, container),
                 Component.literal("\u00a75" + targetName + " \u7684\u672b\u5f71\u7bb1 \u00a77(\u79bb\u7ebf)")));
 
-        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, false, copyOf(container)));
+        OPEN_SESSIONS.put(viewerUuid, new InvSeeSession(container, targetUuid, targetName, true, copyOf(container)));
     }
 
     // ── 保存回目标玩家 ────────────────────────────────────────────
