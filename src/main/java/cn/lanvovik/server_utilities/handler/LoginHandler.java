@@ -121,7 +121,7 @@ public class LoginHandler {
 
             // Chat reminder
             if (currentTick % interval == 0) {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal(reminderMsg));
+                player.sendSystemMessage(Component.literal(reminderMsg));
             }
 
             // Refresh title every 4 seconds
@@ -163,7 +163,7 @@ public class LoginHandler {
                 // Remaining time is clamped at zero, so this fires on every tick once the full
                 // timeout has passed.
                 if (remainingTicks <= 0) {
-                    player.connection.disconnect(net.minecraft.network.chat.Component.literal("\u00a7c\u767b\u5f55\u8d85\u65f6"));
+                    player.connection.disconnect(Component.literal("\u00a7c\u767b\u5f55\u8d85\u65f6"));
                 }
             }
         }
@@ -196,11 +196,11 @@ public class LoginHandler {
 
         event.setCanceled(true);
         player.sendSystemMessage(
-                net.minecraft.network.chat.Component.literal(ServerUtilitiesConfig.SERVER.loginBlockedMessage.get()));
+                Component.literal(ServerUtilitiesConfig.SERVER.loginBlockedMessage.get()));
     }
 
     @SubscribeEvent
-    public static void onChat(net.neoforged.neoforge.event.ServerChatEvent event) {
+    public static void onChat(ServerChatEvent event) {
         if (!ServerUtilitiesConfig.SERVER.loginEnabled.get())
             return;
 
@@ -212,7 +212,7 @@ public class LoginHandler {
         // Chat is fully suppressed for locked players.
         event.setCanceled(true);
         player.sendSystemMessage(
-                net.minecraft.network.chat.Component.literal(ServerUtilitiesConfig.SERVER.loginBlockedMessage.get()));
+                Component.literal(ServerUtilitiesConfig.SERVER.loginBlockedMessage.get()));
     }
 
     /**
@@ -232,7 +232,7 @@ public class LoginHandler {
         }
 
         // Always TP to overworld sky (0.5, 512, 0.5)
-        ServerLevel level = player.server.getLevel(net.minecraft.world.level.Level.OVERWORLD);
+        ServerLevel level = player.server.getLevel(Level.OVERWORLD);
         if (level != null) {
             player.teleportTo(level, 0.5, 512, 0.5, player.getYRot(), player.getXRot());
         }
@@ -262,7 +262,7 @@ public class LoginHandler {
         int totalSec = ServerUtilitiesConfig.SERVER.loginTimeoutSeconds.get();
         // The bar starts full, with both placeholders showing the total.
         bossBar = new ServerBossEvent(
-                net.minecraft.network.chat.Component.literal(
+                Component.literal(
                         ServerUtilitiesConfig.SERVER.loginBossbarFormat.get()
                                 .replace("{remaining}", String.valueOf(totalSec))
                                 .replace("{total}", String.valueOf(totalSec))),
@@ -301,7 +301,7 @@ public class LoginHandler {
         player.server.getPlayerList().getPlayers().stream()
                 .filter(p -> !p.getUUID().equals(player.getUUID()))
                 .forEach(p -> p.connection
-                        .send(new ClientboundPlayerInfoRemovePacket(java.util.List.of(player.getUUID()))));
+                        .send(new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID()))));
     }
 
     /**
@@ -323,7 +323,7 @@ public class LoginHandler {
         // Restore saved position
         AccountManager.SavedPosition pos = AccountManager.removeSavedPosition(name);
         if (pos != null) {
-            ServerLevel level = player.server.getLevel(net.minecraft.world.level.Level.OVERWORLD);
+            ServerLevel level = player.server.getLevel(Level.OVERWORLD);
             // The saved dimension is the overworld, so the level already fetched is used.
             if (level != null && level.dimension().location().toString().equals(pos.dimension)) {
                 player.teleportTo(level, pos.x, pos.y, pos.z, pos.yaw, pos.pitch);
@@ -362,6 +362,6 @@ public class LoginHandler {
 
         // Re-show to tab list
         player.server.getPlayerList().broadcastAll(
-                ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(java.util.List.of(player)));
+                ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
     }
 }

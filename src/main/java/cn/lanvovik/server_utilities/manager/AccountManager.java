@@ -13,7 +13,9 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,22 +71,22 @@ public class AccountManager {
      * Every stack is copied, so later changes to the live inventory do not alter the backup.
      */
     public static class PlayerBackup {
-        public final java.util.List<ItemStack> items;
-        public final java.util.List<ItemStack> armor;
-        public final java.util.List<ItemStack> offhand;
+        public final List<ItemStack> items;
+        public final List<ItemStack> armor;
+        public final List<ItemStack> offhand;
         public final int selected;
 
         public PlayerBackup(ServerPlayer player) {
             Inventory inv = player.getInventory();
-            this.items = new java.util.ArrayList<>(36);
+            this.items = new ArrayList<>(36);
             for (int i = 0; i < 36; i++) {
                 this.items.add(inv.items.get(i).copy());
             }
-            this.armor = new java.util.ArrayList<>(4);
+            this.armor = new ArrayList<>(4);
             for (int i = 0; i < 4; i++) {
                 this.armor.add(inv.armor.get(i).copy());
             }
-            this.offhand = new java.util.ArrayList<>(1);
+            this.offhand = new ArrayList<>(1);
             this.offhand.add(inv.offhand.get(0).copy());
             this.selected = inv.selected;
         }
@@ -113,7 +115,7 @@ public class AccountManager {
         if (!Files.exists(ACCOUNTS_FILE)) return;
         try {
             String json = Files.readString(ACCOUNTS_FILE);
-            java.util.Map<String, String> raw = GSON.fromJson(json, new TypeToken<java.util.Map<String, String>>() {
+            Map<String, String> raw = GSON.fromJson(json, new TypeToken<Map<String, String>>() {
             }.getType());
             if (raw != null) {
                 accounts.putAll(raw);

@@ -3,6 +3,7 @@ package cn.lanvovik.server_utilities.manager;
 import cn.lanvovik.server_utilities.ServerUtilities;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -29,9 +30,9 @@ public class PlayerDataManager {
         Path playerFile = playerDataDir.resolve(uuid + ".dat");
         // Falls back to the ".dat_old" copy if the main file is missing. Returns null if neither
         // file exists.
-        if (!java.nio.file.Files.exists(playerFile)) {
+        if (!Files.exists(playerFile)) {
             Path oldFile = playerDataDir.resolve(uuid + ".dat_old");
-            if (!java.nio.file.Files.exists(oldFile)) return null;
+            if (!Files.exists(oldFile)) return null;
             playerFile = oldFile;
         }
         try {
@@ -53,7 +54,7 @@ public class PlayerDataManager {
         Path playerDataDir = server.getWorldPath(LevelResource.PLAYER_DATA_DIR);
         Path playerFile = playerDataDir.resolve(uuid + ".dat");
         try {
-            java.nio.file.Files.createDirectories(playerDataDir);
+            Files.createDirectories(playerDataDir);
             // Stamps the current DataVersion so the next load does not run the data fixer again on
             // already-current data.
             NbtUtils.addCurrentDataVersion(data);
