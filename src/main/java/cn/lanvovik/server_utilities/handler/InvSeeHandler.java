@@ -1,5 +1,6 @@
 package cn.lanvovik.server_utilities.handler;
 
+import cn.lanvovik.server_utilities.ServerUtilities;
 import cn.lanvovik.server_utilities.manager.PlayerDataManager;
 
 import java.util.Iterator;
@@ -26,7 +27,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * Sessions are tracked here and written back from the server tick, when the viewer opens another
  * view or when the viewer leaves; nothing reacts to the menu closing directly.
  */
-@EventBusSubscriber(modid = "server_utilities")
+@EventBusSubscriber(modid = ServerUtilities.MODID)
 public class InvSeeHandler {
 
     /**

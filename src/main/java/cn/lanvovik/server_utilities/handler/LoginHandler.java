@@ -1,5 +1,6 @@
 package cn.lanvovik.server_utilities.handler;
 
+import cn.lanvovik.server_utilities.ServerUtilities;
 import cn.lanvovik.server_utilities.config.ServerUtilitiesConfig;
 import cn.lanvovik.server_utilities.manager.AccountManager;
 
@@ -37,7 +38,7 @@ import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-@EventBusSubscriber(modid = "server_utilities")
+@EventBusSubscriber(modid = ServerUtilities.MODID)
 public class LoginHandler {
 
     /**

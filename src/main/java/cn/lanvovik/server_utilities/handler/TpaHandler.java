@@ -1,5 +1,6 @@
 package cn.lanvovik.server_utilities.handler;
 
+import cn.lanvovik.server_utilities.ServerUtilities;
 import cn.lanvovik.server_utilities.manager.TpaManager;
 
 import net.minecraft.world.entity.player.Player;
@@ -7,7 +8,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-@EventBusSubscriber(modid = "server_utilities")
+@EventBusSubscriber(modid = ServerUtilities.MODID)
 public class TpaHandler {
 
     /**

@@ -1,5 +1,6 @@
 package cn.lanvovik.server_utilities.manager;
 
+import cn.lanvovik.server_utilities.ServerUtilities;
 import cn.lanvovik.server_utilities.config.ServerUtilitiesConfig;
 
 import java.util.Map;
@@ -16,7 +17,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-@EventBusSubscriber(modid = "server_utilities")
+@EventBusSubscriber(modid = ServerUtilities.MODID)
 public class TpaManager {
 
     /**
