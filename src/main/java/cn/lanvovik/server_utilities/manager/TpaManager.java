@@ -29,7 +29,7 @@ public class TpaManager {
     private static final Set<UUID> TPA_LOCKED = ConcurrentHashMap.newKeySet();
 
     private static final long CLEANUP_INTERVAL_TICKS = 20L;
-    private static long lastCleanupTick = 0L;
+    private static long tickCounter = 0L;
 
     private static long getTimeoutMs() {
         return ServerUtilitiesConfig.SERVER.tpaTimeoutMs.get();
@@ -358,10 +358,10 @@ public class TpaManager {
 
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
-        // This counts server ticks despite its name. Expired requests are purged once every
-        // CLEANUP_INTERVAL_TICKS ticks, so acceptRequest must also check expiry itself.
-        lastCleanupTick++;
-        if (lastCleanupTick % CLEANUP_INTERVAL_TICKS == 0) {
+        // Expired requests are purged once every CLEANUP_INTERVAL_TICKS ticks, so acceptRequest
+        // must also check expiry itself.
+        tickCounter++;
+        if (tickCounter % CLEANUP_INTERVAL_TICKS == 0) {
             PENDING_REQUESTS.values().removeIf(TpaRequest::isExpired);
         }
 
