@@ -123,14 +123,11 @@ public class ModCommands {
     private static void registerInvseeCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         // word() accepts only unquoted characters (letters, digits, _ - . +), which covers player
         // names.
-        StringArgumentType invseeArg = StringArgumentType.word();
-        StringArgumentType endsArg = StringArgumentType.word();
-
         // Needs permission level 2 and the per-command config flag. The flag is read each time the
         // predicate runs, not fixed at registration.
         dispatcher.register(Commands.literal("invsee")
                 .requires(src -> src.hasPermission(2) && ServerUtilitiesConfig.SERVER.invseeEnabled.get())
-                .then(Commands.argument("player", invseeArg)
+                .then(Commands.argument("player", StringArgumentType.word())
                         .executes(ctx -> {
                             ServerPlayer viewer = ctx.getSource().getPlayerOrException();
                             String targetName = StringArgumentType.getString(ctx, "player");
@@ -160,7 +157,7 @@ public class ModCommands {
         // /endersee <player>
         dispatcher.register(Commands.literal("endersee")
                 .requires(src -> src.hasPermission(2) && ServerUtilitiesConfig.SERVER.enderseeEnabled.get())
-                .then(Commands.argument("player", endsArg)
+                .then(Commands.argument("player", StringArgumentType.word())
                         .executes(ctx -> {
                             ServerPlayer viewer = ctx.getSource().getPlayerOrException();
                             String targetName = StringArgumentType.getString(ctx, "player");
